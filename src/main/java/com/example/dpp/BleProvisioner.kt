@@ -191,7 +191,7 @@ class BleProvisioner(context: Context) {
                 }
 
                 val devicePubKeyDer = characteristic.value
-                if (devicePubKeyDer.isNullOrEmpty()) {
+                if (devicePubKeyDer == null || devicePubKeyDer.isEmpty()) {
                     post { onStatus("RESULT:FAIL:设备公钥为空") }
                     gatt.close(); return
                 }

@@ -422,13 +422,13 @@ class MainActivity : AppCompatActivity() {
         showResult("正在搜索手环...", false)
 
         bleProvisioner.scanForDevices(
-            onEachDevice = { dev ->
+            onDeviceFound = { dev ->
                 scannedDevices.add(dev)
                 runOnUiThread {
                     showResult("已发现手环：${dev.name ?: dev.address}", false)
                 }
             },
-            onScanFinished = {
+            onFinished = {
                 runOnUiThread { onScanFinished() }
             },
             onError = { msg ->
