@@ -6,8 +6,6 @@ import android.content.Intent
 import android.net.wifi.WifiManager
 import android.provider.Settings
 import android.view.View
-import com.journeyapps.barcodescanner.CaptureActivity
-import com.google.zxing.client.android.Intents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -45,22 +43,11 @@ class QrProvisionTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    /** Scans [contents] (null: the scan is cancelled); returns the Easy Connect intent if one was launched. */
-    private fun scan(contents: String?): Intent? {
-        activity.click(R.id.scanButton)
-        val scanner = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(CaptureActivity::class.java.name, scanner.component!!.className)
-        val answer = contents?.let { Intent().putExtra(Intents.Scan.RESULT, it) }
-        shadowOf(activity).receiveResult(scanner, if (answer == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, answer)
-        return shadowOf(activity).nextStartedActivityForResult?.intent
-            ?.takeIf { it.action == Settings.ACTION_PROCESS_WIFI_EASY_CONNECT_URI }
-    }
-
     @Test
     fun aScannedDppCodeGoesToEasyConnectAndSucceeds() {
         val uri = "DPP:C:81/1;I:SB1234;K:MDkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDIgAD;;"
 
-        val easyConnect = scan(uri)!!
+        val easyConnect = activity.scanQr(uri)!!
         assertEquals(uri, easyConnect.dataString)
 
         shadowOf(activity).receiveResult(easyConnect, Activity.RESULT_OK, null)
@@ -69,14 +56,14 @@ class QrProvisionTest {
 
     @Test
     fun otherCodesCancelsAndEasyConnectErrorsShowTheirMessages() {
-        assertNull(scan("WIFI:S:Home;T:WPA;P:secret;;"))
+        assertNull(activity.scanQr("WIFI:S:Home;T:WPA;P:secret;;"))
         assertEquals("无法识别该二维码", activity.text(R.id.resultText))
 
-        assertNull(scan(null))
+        assertNull(activity.scanQr(null))
         assertEquals("已取消扫码", activity.text(R.id.resultText))
         assertEquals(View.GONE, activity.view(R.id.manualSection).visibility)
 
-        val easyConnect = scan("DPP:I:SB1;K:MDkw;;")!!
+        val easyConnect = activity.scanQr("DPP:I:SB1;K:MDkw;;")!!
         shadowOf(activity).receiveResult(
             easyConnect, Activity.RESULT_CANCELED,
             Intent().putExtra(Settings.EXTRA_EASY_CONNECT_ERROR_CODE, -2)
@@ -89,7 +76,7 @@ class QrProvisionTest {
     fun withoutEasyConnectTheManualSectionOpens() {
         EasyConnectPhone.supported = false
 
-        assertNull(scan("DPP:I:SB1;K:MDkw;;"))
+        assertNull(activity.scanQr("DPP:I:SB1;K:MDkw;;"))
         assertEquals("当前设备不支持扫码配网，请手动输入", activity.text(R.id.resultText))
         assertEquals(View.VISIBLE, activity.view(R.id.manualSection).visibility)
     }
