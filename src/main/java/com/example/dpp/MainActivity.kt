@@ -432,7 +432,7 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread { onScanFinished() }
             },
             onError = { msg ->
-                runOnUiThread { showResult(msg, false) }
+                runOnUiThread { showResult(msg, false); resetProvisionButton() }
             },
         )
     }
@@ -460,7 +460,8 @@ class MainActivity : AppCompatActivity() {
             .setItems(labels) { _, which ->
                 provisionDevice(devices[which])
             }
-            .setNegativeButton("取消", null)
+            .setNegativeButton("取消") { _, _ -> resetProvisionButton() }
+            .setOnCancelListener { resetProvisionButton() }
             .show()
     }
 

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class BleProvisionTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val bluetooth = shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter)
     private lateinit var activity: MainActivity
 
     @Before
@@ -28,8 +29,9 @@ class BleProvisionTest {
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.NEARBY_WIFI_DEVICES
         )
-        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        bluetooth.setEnabled(true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.click(R.id.bleButton)
     }
 
     private fun band(id: String, rawPublicKey: Boolean = true) =
@@ -37,7 +39,6 @@ class BleProvisionTest {
 
     /** Types the Wi-Fi into the manual section and sends it, then lets the scan and the link run. */
     private fun send(ssid: String, password: String) {
-        activity.click(R.id.bleButton)
         (activity.view(R.id.ssidInput) as TextView).text = ssid
         (activity.view(R.id.passwordInput) as TextView).text = password
         activity.click(R.id.manualProvisionButton)
@@ -69,7 +70,13 @@ class BleProvisionTest {
     }
 
     @Test
-    fun withoutABandOrAnSsidNothingIsSent() {
+    fun withoutBluetoothABandOrAnSsidNothingIsSent() {
+        bluetooth.setEnabled(false)
+        send("Home", "secret123")
+        assertEquals("请先打开蓝牙", activity.text(R.id.resultText))
+        assertButton("发送到手环")
+
+        bluetooth.setEnabled(true)
         send("Home", "secret123")
         assertEquals("未发现手环\n请确认手环已进入配网模式", activity.text(R.id.resultText))
         assertButton("发送到手环")
@@ -82,11 +89,15 @@ class BleProvisionTest {
     }
 
     @Test
-    fun twoBandsOpenAPicker() {
+    fun twoBandsOpenAPickerThatCanBeCancelled() {
         band("01")
         val second = band("02")
         send("Home", "secret123")
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idleFor(1)
+        assertButton("发送到手环")
 
+        send("Home", "secret123")
         val picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog)
         assertEquals(2, picker.items.size)
         picker.clickOnItem(picker.items.indexOfFirst { it.startsWith("smartband_02") })
