@@ -24,9 +24,9 @@ class LoginActivityTest {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(LoginActivity::class.java, launcher).setup().get()
         assertEquals(LoginActivity::class.java.name, launcher.component!!.className)
-        activity.findViewById<EditText>(R.id.nameInput)!!.setText(name)
-        activity.findViewById<EditText>(R.id.phoneInput)!!.setText(phone)
-        activity.findViewById<android.view.View>(R.id.nextButton)!!.performClick()
+        (activity.view(R.id.nameInput) as EditText).setText(name)
+        (activity.view(R.id.phoneInput) as EditText).setText(phone)
+        activity.click(R.id.nextButton)
         return activity
     }
 
@@ -45,8 +45,8 @@ class LoginActivityTest {
     fun anEmptyFieldShowsItsErrorAndStays() {
         val activity = launch("张三", "  ")
 
-        assertNull(activity.findViewById<TextInputLayout>(R.id.nameLayout)!!.error)
-        assertEquals("请输入手机号", activity.findViewById<TextInputLayout>(R.id.phoneLayout)!!.error)
+        assertNull((activity.view(R.id.nameLayout) as TextInputLayout).error)
+        assertEquals("请输入手机号", (activity.view(R.id.phoneLayout) as TextInputLayout).error)
         assertFalse(prefs.contains("name"))
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(activity.isFinishing)
