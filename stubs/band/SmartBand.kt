@@ -3,10 +3,11 @@
  * Robolectric's Bluetooth shadows. It advertises as "smartband_<id>" and serves FFF0 with FFF2 (its
  * own P-256 public key, as a raw point or X.509 DER) and FFF1 (write, notify, CCCD). It collects
  * WIFI_BEGIN … WIFI_END, decrypts the envelope with its private key (ECDH, HKDF-SHA256, AES-256-GCM),
- * checks the SSID and password against the networks it is given and, once notifications are on,
- * answers WIFI_VERIFYING, then WIFI_OK, WIFI_FAIL:CONNECT or WIFI_FAIL:DECRYPT. Set to drop the link
- * while verifying, it stops advertising when it joined the Wi-Fi, and otherwise keeps advertising
- * and answers the reconnect with its result.
+ * checks the SSID and password against the networks it is given and, right after WIFI_END, notifies
+ * WIFI_VERIFYING, then WIFI_OK, WIFI_FAIL:CONNECT or WIFI_FAIL:DECRYPT; what it notifies before the
+ * phone turns notifications on is lost. Set to drop the link while verifying, it stops advertising
+ * when it joined the Wi-Fi, and otherwise keeps advertising and answers the reconnect with its result
+ * once its try is over. It advertises ten times a second, so a scan sees it a moment after it starts.
  */
 package band
 
@@ -17,8 +18,10 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
 import java.security.GeneralSecurityException
@@ -38,7 +41,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 class SmartBand(
     id: String,
@@ -48,6 +50,9 @@ class SmartBand(
     rawPublicKey: Boolean = true,
 ) {
     var dropsLinkWhileVerifying = false
+
+    /** How long its try at the Wi-Fi takes after it dropped the link: a reconnect waits that long for the result. */
+    var secondsToJoin = 0L
 
     /** The SSID and password it decrypted last. */
     var decrypted: Pair<String, String>? = null
@@ -71,6 +76,8 @@ class SmartBand(
     private var envelope: ByteArrayOutputStream? = null
     private var result: String? = null
     private var verifying = false
+    private var knowsResultAt = 0L
+    private var advertising = true
 
     init {
         val publicKey = keyPair.public as ECPublicKey
@@ -90,12 +97,18 @@ class SmartBand(
         shadowOf(device).setName("smartband_$id")
         shadowOf(device).setGattConnectionInterceptor { gatt -> accept(gatt) }
         advertisement = ScanResult(device, null, -50, 0)
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(advertisement)
+        advertise()
     }
 
     fun stopAdvertising() {
-        ReflectionHelpers.getField<MutableSet<ScanResult>>(shadowOf(adapter.bluetoothLeScanner), "scanResults")
-            .remove(advertisement)
+        advertising = false
+    }
+
+    private fun advertise() {
+        if (!advertising) return
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.toList()
+            .forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement) }
+        handler.postDelayed(::advertise, 100)
     }
 
     private fun accept(gatt: BluetoothGatt) {
@@ -108,6 +121,8 @@ class SmartBand(
 
     /** Sits between the phone's GATT calls and its callback, as the band's GATT server does. */
     private inner class Link(val gatt: BluetoothGatt, val phone: BluetoothGattCallback) : BluetoothGattCallback() {
+        private var notifying = false
+
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
             phone.onConnectionStateChange(gatt, status, newState)
 
@@ -123,20 +138,29 @@ class SmartBand(
         @Deprecated("Deprecated in Java")
         override fun onCharacteristicWrite(gatt: BluetoothGatt, chr: BluetoothGattCharacteristic, status: Int) {
             @Suppress("DEPRECATION")
-            if (chr.uuid == provisionChr.uuid) receive(chr.value)
+            val end = chr.uuid == provisionChr.uuid && receive(chr.value)
             phone.onCharacteristicWrite(gatt, chr, status)
+            if (end) answer(this)
         }
 
+        /** The phone's descriptor write reaches the band a moment after the phone sends it. */
         @Deprecated("Deprecated in Java")
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
-            phone.onDescriptorWrite(gatt, descriptor, status)
+            handler.post { descriptorWritten(descriptor, status) }
+        }
+
+        private fun descriptorWritten(descriptor: BluetoothGattDescriptor, status: Int) {
             @Suppress("DEPRECATION")
-            if (descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-                handler.post { answer(this) }
+            notifying = descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+            val result = result.takeIf { notifying && verifying }
+            phone.onDescriptorWrite(gatt, descriptor, status)
+            if (result != null) {
+                handler.postDelayed({ notify(result) }, maxOf(0, knowsResultAt - SystemClock.uptimeMillis()))
             }
         }
 
         fun notify(message: String) {
+            if (!notifying || !shadowOf(gatt).isConnected) return
             val bytes = message.toByteArray()
             @Suppress("DEPRECATION")
             provisionChr.value = bytes
@@ -144,31 +168,33 @@ class SmartBand(
         }
     }
 
-    private fun receive(bytes: ByteArray) {
+    /** Takes one chunk; true once WIFI_END closes the envelope. */
+    private fun receive(bytes: ByteArray): Boolean {
         when (String(bytes)) {
             "WIFI_BEGIN" -> {
                 envelope = ByteArrayOutputStream()
                 result = null
                 verifying = false
             }
-            "WIFI_END" -> result = envelope?.let { join(it.toString(Charsets.UTF_8.name())) }
+            "WIFI_END" -> {
+                result = envelope?.let { join(it.toString(Charsets.UTF_8.name())) }
+                return true
+            }
             else -> envelope?.write(bytes)
         }
+        return false
     }
 
     private fun answer(link: Link) {
         val result = result ?: return
-        if (verifying) {
-            link.notify(result)
-            return
-        }
         verifying = true
         link.notify("WIFI_VERIFYING")
         if (!dropsLinkWhileVerifying) {
             link.notify(result)
             return
         }
-        shadowOf(link.gatt).notifyDisconnection(address)
+        knowsResultAt = SystemClock.uptimeMillis() + secondsToJoin * 1000
+        handler.post { shadowOf(link.gatt).notifyDisconnection(address) }
         if (result == "WIFI_OK") stopAdvertising()
     }
 

@@ -26,6 +26,7 @@ class BleProvisioner(context: Context) {
     private val handler = Handler(Looper.getMainLooper())
     private var currentGatt: BluetoothGatt? = null
     private var currentScanCallback: ScanCallback? = null
+    private var scanTimeout: Runnable? = null
     private var isWifiVerifying = false
 
     // 重连验证相关
@@ -84,13 +85,14 @@ class BleProvisioner(context: Context) {
             .build()
         scanner.startScan(null, settings, currentScanCallback)
 
-        handler.postDelayed({
+        scanTimeout = Runnable {
             stopScan()
             onFinished()
-        }, timeoutMs)
+        }.also { handler.postDelayed(it, timeoutMs) }
     }
 
     fun stopScan() {
+        scanTimeout?.let { handler.removeCallbacks(it) }
         val cb = currentScanCallback ?: return
         currentScanCallback = null
         try {
@@ -237,7 +239,12 @@ class BleProvisioner(context: Context) {
                 writeQueue.addLast("WIFI_END".toByteArray())
 
                 post { onStatus("发送 ${writeQueue.size} 个分包...") }
-                writeNextChunk(gatt, provChr, onStatus)
+                // Notifications go on before the first chunk: the band answers right after WIFI_END.
+                enableNotification(gatt)
+            }
+
+            override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+                writeNextChunk(gatt, descriptor.characteristic, onStatus)
             }
 
             private fun writeNextChunk(
@@ -248,7 +255,6 @@ class BleProvisioner(context: Context) {
                 val data = writeQueue.removeFirstOrNull()
                 if (data == null) {
                     post { onStatus("数据已发送，等待验证结果...") }
-                    enableNotification(gatt)
                     return
                 }
                 writeCharacteristic(gatt, chr, data)

@@ -123,6 +123,14 @@ class BleProvisionTest {
     }
 
     @Test
+    fun aReconnectThatGetsNoResultTimesOutInsteadOfReportingSuccess() {
+        band("01").apply { dropsLinkWhileVerifying = true; secondsToJoin = 30 }
+        send("Home", "wrong")
+        assertEquals("等待结果超时，请重试", activity.text(R.id.resultText))
+        assertButton("重新发送")
+    }
+
+    @Test
     fun anX509PublicKeyIsAcceptedLikeARawPoint() {
         val band = band("01", rawPublicKey = false)
         send("Home", "secret123")
