@@ -554,7 +554,7 @@ class MainActivity : AppCompatActivity() {
      * → 提取 I: 字段后面的内容
      */
     private fun extractDeviceNameFromDppUri(uri: String): String? {
-        val cleaned = uri.removePrefix("DPP:").removeSuffix(";;").removeSuffix(";")
+        val cleaned = (if (uri.startsWith("DPP:", true)) uri.substring(4) else uri).removeSuffix(";;").removeSuffix(";")
         val field = cleaned.split(";").firstOrNull { it.startsWith("I:", true) } ?: return null
         // The field is known to start with "I:" ignoring case, so dropping two characters never
         // goes out of range. "I:" alone gives an empty value, which becomes null below.
