@@ -100,10 +100,6 @@ class SmartBand(
         advertise()
     }
 
-    fun stopAdvertising() {
-        advertising = false
-    }
-
     private fun advertise() {
         if (!advertising) return
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.toList()
@@ -195,7 +191,7 @@ class SmartBand(
         }
         knowsResultAt = SystemClock.uptimeMillis() + secondsToJoin * 1000
         handler.post { shadowOf(link.gatt).notifyDisconnection(address) }
-        if (result == "WIFI_OK") stopAdvertising()
+        if (result == "WIFI_OK") advertising = false
     }
 
     /** Opens the envelope and tries the network it names. */
