@@ -205,9 +205,9 @@ class MainActivity : AppCompatActivity() {
             wifiManager.connectionInfo?.ssid
                 ?.removeSurrounding("\"")
                 ?.takeIf { it.isNotBlank() && it != "<unknown ssid>" }
-                .also { Log.d("DppMain", "getCurrentSsid: $it") }
+                .also { Log.d(TAG, "getCurrentSsid: $it") }
         } catch (e: Exception) {
-            Log.w("DppMain", "getCurrentSsid failed", e)
+            Log.w(TAG, "getCurrentSsid failed", e)
             null
         }
     }
