@@ -34,7 +34,7 @@ class BleProvisioner(context: Context) {
     private var verifyOnStatus: ((String) -> Unit)? = null
 
     private fun bluetoothAdapter() =
-        (appContext.getSystemService("bluetooth") as? BluetoothManager)?.adapter
+        (appContext.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
 
     // ────────── Scanning ──────────
 
