@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.Uri
+import android.net.wifi.EasyConnectStatusCallback
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Bundle
@@ -77,9 +78,12 @@ class MainActivity : AppCompatActivity() {
             showResult("配网成功！手环已连接 Wi-Fi", true)
             uploadUserInfo()
         } else {
-            // Without result data or the extra, -1 is used, and dppErrorToString shows that as an
-            // invalid QR code.
-            val errCode = result.data?.getIntExtra("android.provider.extra.EASY_CONNECT_ERROR_CODE", -1) ?: -1
+            // Without result data or the extra, the invalid-URI code is used, and dppErrorToString
+            // shows that as an invalid QR code.
+            val errCode = result.data?.getIntExtra(
+                Settings.EXTRA_EASY_CONNECT_ERROR_CODE,
+                EasyConnectStatusCallback.EASY_CONNECT_EVENT_FAILURE_INVALID_URI
+            ) ?: EasyConnectStatusCallback.EASY_CONNECT_EVENT_FAILURE_INVALID_URI
             showResult("配网失败：${dppErrorToString(errCode)}\n短按手环按键进入手动配网（蓝牙配网）", false)
             showManualSection()
         }
@@ -535,14 +539,14 @@ class MainActivity : AppCompatActivity() {
     private fun dppErrorToString(code: Int): String {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "未知错误 ($code)"
         return when (code) {
-            -1 -> "二维码无效"
-            -2 -> "认证失败"
-            -3 -> "设备不兼容"
-            -4 -> "配置错误"
-            -5 -> "设备忙，请稍后重试"
-            -6 -> "连接超时，请重试"
-            -7 -> "连接失败，请重试"
-            -8 -> "不支持此功能"
+            EasyConnectStatusCallback.EASY_CONNECT_EVENT_FAILURE_INVALID_URI -> "二维码无效"
+            EasyConnectStatusCallback.EASY_CONNECT_EVENT_FAILURE_AUTHENTICATION -> "认证失败"
+            EasyConnectStatusCallback.EASY_CONNECT_EVENT_FAILURE_NOT_COMPATIBLE -> "设备不兼容"
+            EasyConnectStatusCallback.EASY_CONNECT_EVENT_FAILURE_CONFIGURATION -> "配置错误"
+            EasyConnectStatusCallback.EASY_CONNECT_EVENT_FAILURE_BUSY -> "设备忙，请稍后重试"
+            EasyConnectStatusCallback.EASY_CONNECT_EVENT_FAILURE_TIMEOUT -> "连接超时，请重试"
+            EasyConnectStatusCallback.EASY_CONNECT_EVENT_FAILURE_GENERIC -> "连接失败，请重试"
+            EasyConnectStatusCallback.EASY_CONNECT_EVENT_FAILURE_NOT_SUPPORTED -> "不支持此功能"
             else -> "未知错误 ($code)"
         }
     }
