@@ -89,31 +89,31 @@ public final class ActivityLoginBinding implements ViewBinding {
         missingId:
         {
             id = R.id.nameInput;
-            TextInputEditText nameInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+            TextInputEditText nameInput = ViewBindings.findChildViewById(rootView, id);
             if (nameInput == null) {
                 break missingId;
             }
 
             id = R.id.nameLayout;
-            TextInputLayout nameLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+            TextInputLayout nameLayout = ViewBindings.findChildViewById(rootView, id);
             if (nameLayout == null) {
                 break missingId;
             }
 
             id = R.id.nextButton;
-            MaterialButton nextButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton nextButton = ViewBindings.findChildViewById(rootView, id);
             if (nextButton == null) {
                 break missingId;
             }
 
             id = R.id.phoneInput;
-            TextInputEditText phoneInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+            TextInputEditText phoneInput = ViewBindings.findChildViewById(rootView, id);
             if (phoneInput == null) {
                 break missingId;
             }
 
             id = R.id.phoneLayout;
-            TextInputLayout phoneLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+            TextInputLayout phoneLayout = ViewBindings.findChildViewById(rootView, id);
             if (phoneLayout == null) {
                 break missingId;
             }

@@ -124,69 +124,70 @@ public final class ActivityMainBinding implements ViewBinding {
         missingId:
         {
             id = R.id.bleButton;
-            MaterialButton bleButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton bleButton = ViewBindings.findChildViewById(rootView, id);
             if (bleButton == null) {
                 break missingId;
             }
 
             id = R.id.manualProvisionButton;
-            MaterialButton manualProvisionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton manualProvisionButton = ViewBindings.findChildViewById(rootView, id);
             if (manualProvisionButton == null) {
                 break missingId;
             }
 
             id = R.id.manualSection;
-            LinearLayout manualSection = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout manualSection = ViewBindings.findChildViewById(rootView, id);
             if (manualSection == null) {
                 break missingId;
             }
 
             id = R.id.passwordInput;
-            TextInputEditText passwordInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+            TextInputEditText passwordInput = ViewBindings.findChildViewById(rootView, id);
             if (passwordInput == null) {
                 break missingId;
             }
 
             id = R.id.passwordLayout;
-            TextInputLayout passwordLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+            TextInputLayout passwordLayout = ViewBindings.findChildViewById(rootView, id);
             if (passwordLayout == null) {
                 break missingId;
             }
 
             id = R.id.resultCard;
-            MaterialCardView resultCard = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
+            MaterialCardView resultCard = ViewBindings.findChildViewById(rootView, id);
             if (resultCard == null) {
                 break missingId;
             }
 
             id = R.id.resultText;
-            TextView resultText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView resultText = ViewBindings.findChildViewById(rootView, id);
             if (resultText == null) {
                 break missingId;
             }
 
             id = R.id.scanButton;
-            MaterialButton scanButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton scanButton = ViewBindings.findChildViewById(rootView, id);
             if (scanButton == null) {
                 break missingId;
             }
 
             // ssidInput is an AutoCompleteTextView, unlike the other text inputs, which are
-            // TextInputEditText. If its type changes in the layout, this cast must change with it.
+            // TextInputEditText. If its type changes in the layout, this declaration must change
+            // with it.
             id = R.id.ssidInput;
-            AutoCompleteTextView ssidInput = (AutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
+            AutoCompleteTextView ssidInput = ViewBindings.findChildViewById(rootView, id);
             if (ssidInput == null) {
                 break missingId;
             }
 
             id = R.id.ssidLayout;
-            TextInputLayout ssidLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+            TextInputLayout ssidLayout = ViewBindings.findChildViewById(rootView, id);
             if (ssidLayout == null) {
                 break missingId;
             }
 
             id = R.id.titleText;
-            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView titleText = ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
